@@ -193,6 +193,7 @@ class WebViewController
 	{
 		_completionEvent = completionEvent;
 		_closeButtonChangedByJs = false;
+		_paywallResult = null;
 
 		Bundle bundle = new Bundle();
 		bundle.putString("url", theUrl);
@@ -476,6 +477,14 @@ class WebViewController
         			else if (address.getPath().startsWith("/dev/get"))
         			{
         				return _devMode(Uri.parse(url), false);
+        			}
+        			else if (address.getPath().startsWith("/iap/info"))
+        			{
+        				return _productInformation(Uri.parse(url));
+        			}
+        			else if (address.getPath().startsWith("/iap/purchase"))
+        			{
+        				return _purchaseProduct(Uri.parse(url));
         			}
         		}
         		else
