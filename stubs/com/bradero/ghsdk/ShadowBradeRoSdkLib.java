@@ -7,7 +7,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -37,7 +36,7 @@ public class ShadowBradeRoSdkLib {
         return found;
     }
 
-    @Resetter
+    /** Forgets the recorded calls and the log, and sets the log level back: for each test to call first. */
     public static synchronized void reset() {
         _calls.clear();
         while (_logs.length() > 0) {
