@@ -349,6 +349,10 @@ class InAppPurchase {
         if (_iabHelper != null) {
             _iabHelper.disposeWhenFinished();
             _iabHelper = null;
+            synchronized (_mutex) {
+                _inited = false;
+                _iabInited = false;
+            }
         }
     }
 

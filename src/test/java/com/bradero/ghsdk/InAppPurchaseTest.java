@@ -149,6 +149,9 @@ public class InAppPurchaseTest extends SdkTestBase {
         assertTrue(calls("InAppPurchasePurchasedProductCallback").isEmpty());
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 
+        BradeRoSdk.sdkInitialize(_activity, "key");
+        assertTrue(restore("_setInAppPurchaseEventHandlerFromJNI", 5L, 6L).isEmpty());
+
         int uninitialized = Types.ErrorCode.kUninitialized.toInt();
         InAppPurchase._instance = null;
         assertEquals(uninitialized, (int) jni(InAppPurchase.class, "_refreshInventoryFromJNI"));
