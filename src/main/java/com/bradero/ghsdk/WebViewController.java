@@ -934,6 +934,12 @@ class WebViewController
 			inAppSkuList.add(productId);
 
 			JSONArray data = InAppPurchase.instance().getProductInformation(inAppSkuList);
+			if (data == null)
+			{
+				error = createJsonErrorResponse(2, "Inventory error");
+				runJavascript("window.bradero._productInfoAvailable('" + callbackId + "', " + error.toString() + ", null);");
+				return;
+			}
 			runJavascript("window.bradero._productInfoAvailable('" + callbackId + "', null, " + data.toString() + ");");
 		}
 

@@ -137,6 +137,10 @@ public class WebViewControllerTest extends SdkTestBase {
 
     @Test
     public void pageGetsProductInfoAndPurchases() throws Exception {
+        js()._getProductInfo("{\"id\":\"gold\",\"callbackId\":\"4\"}");
+        idle();
+        assertEquals("window.bradero._productInfoAvailable('4', {\"code\":\"2\",\"description\":\"Inventory error\"}, null);",
+                shadowOf(web).getLastEvaluatedJavascript());
         final BillingServiceStandIn billing = new BillingServiceStandIn().install(RuntimeEnvironment.getApplication())
                 .addProduct("gold", "inapp", "Gold", "A bag of gold", 1990000, "EUR");
         BradeRoSdk.sdkInitialize(activity, "key");
