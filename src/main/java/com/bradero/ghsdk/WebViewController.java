@@ -505,8 +505,14 @@ class WebViewController
         						{
         							FileInputStream stream = new FileInputStream(file);
         							byte[] data = new byte[(int)file.length()];
-        							stream.read(data);
-        							stream.close();
+        							try
+        							{
+        								stream.read(data);
+        							}
+        							finally
+        							{
+        								stream.close();
+        							}
 
         							Logger.debug("webview", "Serving cached resource: " + url);
         							return new WebResourceResponse(mimeType, encoding, new ByteArrayInputStream(data));
@@ -990,6 +996,7 @@ class WebViewController
 			}
 			catch (JSONException e)
 			{
+				Logger.error("webview", e);
 			}
 		}
 
