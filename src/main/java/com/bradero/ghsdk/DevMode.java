@@ -128,8 +128,9 @@ class DevMode {
                 case MotionEvent.ACTION_MOVE: {
                     final int pointerIndex = event.findPointerIndex(_activePointerId);
                     if (pointerIndex >= 0) {
-                        double dx = event.getX() - _lastEvent.getX();
-                        double dy = event.getY() - _lastEvent.getY();
+                        final int lastIndex = _lastEvent.findPointerIndex(_activePointerId);
+                        double dx = event.getX(pointerIndex) - _lastEvent.getX(lastIndex);
+                        double dy = event.getY(pointerIndex) - _lastEvent.getY(lastIndex);
                         _totalDist += Math.sqrt(dx * dx + dy * dy);
                     }
                     break;
