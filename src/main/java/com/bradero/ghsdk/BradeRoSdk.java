@@ -24,6 +24,7 @@ public class BradeRoSdk {
 
     public static void onActivityDestroy(){
         InAppPurchase.instance().onActivityDestroy();
+        Reachability.instance().onActivityDestroy();
     }
 
     public static void enableDebugMode(View mainView) {

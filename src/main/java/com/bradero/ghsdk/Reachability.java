@@ -11,6 +11,7 @@ class Reachability {
 
     protected static Reachability _instance = null;
     private static final String _tag = "reachability";
+    private BroadcastReceiver _receiver = null;
 
     public Reachability() {
         _instance = this;
@@ -26,12 +27,20 @@ class Reachability {
     public void initialize() {
         Context context = Util.getMainActivity();
         _updateStatus(context);
-        context.registerReceiver(new BroadcastReceiver() {
+        _receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 _updateStatus(context);
             }
-        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        };
+        context.registerReceiver(_receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    public void onActivityDestroy() {
+        if (_receiver != null) {
+            Util.getMainActivity().unregisterReceiver(_receiver);
+            _receiver = null;
+        }
     }
 
     private void _updateStatus(Context context) {
