@@ -281,15 +281,18 @@ public class IabHelper {
         if (skus.isEmpty())
             return;
 
-        Bundle query = new Bundle();
-        query.putStringArrayList("ITEM_ID_LIST", skus);
-        Bundle details = _service.getSkuDetails(API_VERSION, _context.getPackageName(), itemType, query);
-        int response = details.getInt(RESPONSE_CODE);
-        if (response != BILLING_RESPONSE_RESULT_OK)
-            throw new IabException(new IabResult(response, "Error querying product details."));
+        // The service answers at most 20 products a query
+        for (int i = 0; i < skus.size(); i += 20) {
+            Bundle query = new Bundle();
+            query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus.subList(i, Math.min(i + 20, skus.size()))));
+            Bundle details = _service.getSkuDetails(API_VERSION, _context.getPackageName(), itemType, query);
+            int response = details.getInt(RESPONSE_CODE);
+            if (response != BILLING_RESPONSE_RESULT_OK)
+                throw new IabException(new IabResult(response, "Error querying product details."));
 
-        for (String json : details.getStringArrayList("DETAILS_LIST"))
-            inventory.addSkuDetails(new SkuDetails(itemType, json));
+            for (String json : details.getStringArrayList("DETAILS_LIST"))
+                inventory.addSkuDetails(new SkuDetails(itemType, json));
+        }
     }
 
     private IabResult _consume(Purchase purchase) {
