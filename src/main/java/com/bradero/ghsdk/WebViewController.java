@@ -221,7 +221,7 @@ class WebViewController
 			_webView.getSettings().setJavaScriptEnabled(true);
 			_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-			if(android.os.Build.VERSION.SDK_INT >= 17)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				_webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			}
@@ -753,7 +753,7 @@ class WebViewController
 		{
 			public void run()
 			{
-				if(android.os.Build.VERSION.SDK_INT >= 19)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 					Logger.debug("webview/client", "evaluateJavascript: " + js);
 					_webView.evaluateJavascript(js, new ValueCallback<String>()
