@@ -277,8 +277,6 @@ class WebViewController
 			   .withMargins(0, 20, 25, 0)
 			   .create();
 
-			final WebViewController self = this;
-	
 			_closeButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -286,7 +284,7 @@ class WebViewController
 				{
 					if (!_closeButton.isHidden())
 					{
-						self._close();
+						_close();
 					}
 				}
 			});
