@@ -612,9 +612,9 @@ class WebViewController
 			if (!InAppPurchase.instance().purchaseProduct(sku, new InAppPurchase.OnPurchaseFinishedListener()
 			{
 				@Override
-				public void onPurchaseFinished(InAppPurchase.IapResult result2)
+				public void onPurchaseFinished(InAppPurchase.IapResult purchaseResult)
 				{
-				    result.copy(result2);
+				    result.copy(purchaseResult);
 					doneSignal.countDown();
 				}
 			}))
@@ -848,9 +848,9 @@ class WebViewController
 			if (!InAppPurchase.instance().purchaseProduct(productId, new InAppPurchase.OnPurchaseFinishedListener()
 			{
 				@Override
-				public void onPurchaseFinished(InAppPurchase.IapResult result2)
+				public void onPurchaseFinished(InAppPurchase.IapResult purchaseResult)
 				{
-				    result.copy(result2);
+				    result.copy(purchaseResult);
 					doneSignal.countDown();
 				}
 			}))
