@@ -647,12 +647,12 @@ class InAppPurchase {
             JSONObject response = new JSONObject();
             JSONArray array = new JSONArray(productIds);
 
-            List<String> intent = new ArrayList<>();
+            List<String> productIdList = new ArrayList<>();
             for (int i = 0; i < array.length(); ++i) {
-                intent.add(array.getString(i));
+                productIdList.add(array.getString(i));
             }
 
-            JSONArray productsArray = InAppPurchase._instance._getProductInformation(intent);
+            JSONArray productsArray = InAppPurchase._instance._getProductInformation(productIdList);
             response.put("products", productsArray);
             response.put("error", "");
 
