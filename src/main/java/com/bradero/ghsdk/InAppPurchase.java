@@ -408,9 +408,6 @@ class InAppPurchase {
         if (!_isReady())
             throw new Exception("In App Billing not initialized");
 
-        final List<String> productIdContainer = new ArrayList<>();
-        productIdContainer.add(productId);
-
         final SkuDetails productInfo = _getProductDetails(productId);
         if (productInfo == null)
             throw new Exception("The product " + productId + " does not exist");
@@ -439,7 +436,6 @@ class InAppPurchase {
                                     (purchase == null ? ", info=null" : "") +
                                     ")");
 
-                            String productId = new String(productIdContainer.get(0));
                             if (_eventHandler != null)
                                 _eventHandler.onPurchaseFailed(productId,
                                         productInfo != null ? (productInfo.getPriceAmountMicros() / 1e6) : 0,
