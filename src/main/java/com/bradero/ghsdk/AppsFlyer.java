@@ -73,7 +73,7 @@ class AppsFlyer {
                     data.put((String) contentIdField.get(null), contentId);
                     data.put((String) priceField.get(null), price);
                     data.put((String)currencyField.get(null), currency);
-                    trackEvent.invoke(instance, Util.getMainActivity(), (String) eventField.get(null), data);
+                    trackEvent.invoke(instance, Util.getMainActivity(), eventField.get(null), data);
 
                     Logger.info(_tag, "trackInitiatedCheckout method invoked: product=" + contentId +
                             ", price=" + Float.toString((float)price) +
@@ -106,7 +106,7 @@ class AppsFlyer {
                     data.put((String)revenueField.get(null), revenue);
                     data.put((String)currencyField.get(null), currency);
                     data.put((String)contentTypeField.get(null), contentType);
-                    trackEvent.invoke(instance, Util.getMainActivity(), (String)eventField.get(null), data);
+                    trackEvent.invoke(instance, Util.getMainActivity(), eventField.get(null), data);
                 }
             }
         }
@@ -141,9 +141,9 @@ class AppsFlyer {
             Logger.info(_tag, "trackBackendError method invoked: module=" + module +
                     ", url=" + url +
                     ", last_error=" + last_error +
-                    ", last_http_code=" + Integer.toString(last_http_code) +
-                    ", next_retry_number=" + Integer.toString(next_retry_number) +
-                    ", next_retry_wait_ms=" + Long.toString(next_retry_wait_ms));
+                    ", last_http_code=" + last_http_code +
+                    ", next_retry_number=" + next_retry_number +
+                    ", next_retry_wait_ms=" + next_retry_wait_ms);
         }
         catch(Exception e){
             Logger.error(_tag, e);
@@ -200,7 +200,7 @@ class AppsFlyer {
             else if (method.getName().equals("onValidateInAppFailure")) {
                 String errorMessage = "";
                 if (args != null && args[0] != null && args[0] instanceof String) {
-                    errorMessage = ((String)args[0]);
+                    errorMessage = (String)args[0];
                 }
 
                 Logger.warn(_tag, "validateAndTrackInAppPurchase error: " + errorMessage);
