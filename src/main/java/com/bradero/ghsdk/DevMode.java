@@ -29,7 +29,7 @@ class DevMode {
     private static void _initializeFromJni(long callback) {
         _callback = callback;
         final Activity activity = Util.getMainActivity();
-        activity.runOnUiThread(new Runnable(  ) {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -91,14 +91,14 @@ class DevMode {
             kSwipeDown(0x04),
             kSingleTap(0x05),
             kSingleTapMulti(0x06),
-            kDoubleTapMulti(0x07),;
+            kDoubleTapMulti(0x07);
 
             private GestureType(int type) {
                 this._type = type;
             }
 
             private int _type;
-        };
+        }
 
         private long _lastTimeMs;
         private static long _timeBetweenActionsMs = 600; // time between touches, ignore if you were too slow
@@ -203,7 +203,7 @@ class DevMode {
             }
             List<GestureType> subList = _gestureHistory.subList(_gestureHistory.size() - _gestureRef.size(), _gestureHistory.size());
             boolean matching = subList.equals(_gestureRef);
-            if ((matching)) {
+            if (matching) {
                 BradeRoSdkLib.DevModeOnGestureRecognized(DevMode._callback);
             }
             return matching;

@@ -417,7 +417,7 @@ class InAppPurchase {
                     @Override
                     public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                         if (result.isSuccess() && purchase != null) {
-                            Logger.info(_tag, "purchase status: " + "succeeded");
+                            Logger.info(_tag, "purchase status: succeeded");
                             _purchasesChanged = true;
                             if (_eventHandler != null)
                                 _eventHandler.onPurchaseSucceeded(purchase.getSku(),
