@@ -465,7 +465,7 @@ class InAppPurchase {
 
         Activity activity = Util.getMainActivity();
 
-        if (productInfo.getType().equals("inapp"))
+        if (productInfo.getType().equals(IabHelper.ITEM_TYPE_INAPP))
             _iabHelper.launchPurchaseFlow(activity, productId, RC_REQUEST, purchaseFinishedListener, "");
         else
             _iabHelper.launchSubscriptionPurchaseFlow(activity, productId, RC_REQUEST, purchaseFinishedListener, "");
