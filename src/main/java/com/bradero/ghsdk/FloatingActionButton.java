@@ -55,6 +55,14 @@ class FloatingActionButton extends View {
         }
     }
 
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        if (_drawable != null && _drawable.setState(getDrawableState())) {
+            invalidate();
+        }
+    }
+
     public static class Builder {
         private final Activity _activity;
         private final float _density;
