@@ -2,23 +2,28 @@ package com.bradero.ghsdk;
 
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-// A round button drawn over the activity's content: a circle of the button colour with the drawable in its middle
+// A round button drawn over the activity's content: a circle of the button colour with the drawable in its middle,
+// and its content description, if any, written over them
 class FloatingActionButton extends View {
 
     private final Activity _activity;
     private final Paint _paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint _textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Drawable _drawable;
     private boolean _hidden = true;
 
     public FloatingActionButton(Activity activity) {
         super(activity);
         _activity = activity;
+        _textPaint.setColor(Color.WHITE);
+        _textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     public void showFloatingActionButton() {
@@ -52,6 +57,12 @@ class FloatingActionButton extends View {
             int half = (int) (radius / 2);
             _drawable.setBounds(getWidth() / 2 - half, getHeight() / 2 - half, getWidth() / 2 + half, getHeight() / 2 + half);
             _drawable.draw(canvas);
+        }
+        CharSequence word = getContentDescription();
+        if (word != null) {
+            _textPaint.setTextSize(radius / 2);
+            float baseline = getHeight() / 2f - (_textPaint.ascent() + _textPaint.descent()) / 2;
+            canvas.drawText(word.toString(), getWidth() / 2f, baseline, _textPaint);
         }
     }
 

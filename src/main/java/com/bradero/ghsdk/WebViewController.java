@@ -276,6 +276,7 @@ class WebViewController
 			   .withButtonSize(32)
 			   .withMargins(0, 20, 25, 0)
 			   .create();
+			_closeButton.setContentDescription("Close");
 
 			_closeButton.setOnClickListener(new View.OnClickListener()
 			{
